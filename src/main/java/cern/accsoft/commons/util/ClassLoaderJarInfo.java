@@ -143,8 +143,9 @@ public class ClassLoaderJarInfo {
         if (jarNameLocal == null || object == null) {
             return null;
         }
-        if (!jarNameLocal.toLowerCase().endsWith(JAR_EXT)) {
-            jarNameLocal = jarNameLocal.toLowerCase() + JAR_EXT;
+        jarNameLocal = jarNameLocal.toLowerCase();
+        if (!jarNameLocal.endsWith(JAR_EXT)) {
+            jarNameLocal = jarNameLocal + JAR_EXT;
         }
         HashMap<String, JarInfo> jarInfoHMap = getLoadedJarInfo(object); // for multithreading
 
@@ -205,7 +206,7 @@ public class ClassLoaderJarInfo {
     }
 
     public static void main(String[] args) {
-        HashMap<String, JarInfo> jarInfoHMap = ClassLoaderJarInfo.getLoadedJarInfo(new String());
+        HashMap<String, JarInfo> jarInfoHMap = ClassLoaderJarInfo.getLoadedJarInfo(new ClassLoaderJarInfo());
         Iterator<JarInfo> it = jarInfoHMap.values().iterator();
 
         while (it.hasNext()) {
