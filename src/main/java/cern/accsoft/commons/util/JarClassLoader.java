@@ -14,15 +14,12 @@ import java.util.jar.Attributes;
  */
 public class JarClassLoader extends URLClassLoader {
 
-    private final URL url;
-
     /**
      * @param url
      *            the URL of the jar file
      */
     public JarClassLoader(URL url) {
         super(new URL[] { url });
-        this.url = url;
     }
 
     /**
@@ -31,7 +28,7 @@ public class JarClassLoader extends URLClassLoader {
      *             if the jar file cannot be read
      */
     public String getMainClassName() throws IOException {
-        URL jarUrl = new URL("jar:" + url.toExternalForm() + "!/");
+        URL jarUrl = new URL("jar:" + getURLs()[0].toExternalForm() + "!/");
         JarURLConnection connection = (JarURLConnection) jarUrl.openConnection();
         Attributes attributes = connection.getMainAttributes();
         return (attributes != null) ? attributes.getValue(Attributes.Name.MAIN_CLASS) : null;
@@ -49,7 +46,6 @@ public class JarClassLoader extends URLClassLoader {
             InvocationTargetException {
         Class<?> c = loadClass(className);
         Method main = c.getMethod("main", new Class[] { String[].class });
-        main.setAccessible(true);
         try {
             main.invoke(null, new Object[] { args });
         } catch (IllegalAccessException ex) {
