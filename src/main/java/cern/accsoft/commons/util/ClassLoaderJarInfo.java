@@ -38,7 +38,7 @@ public class ClassLoaderJarInfo {
      * @param object
      * @return HashMap contains JarInfo and accessed by the name of the JAR.
      */
-    public static HashMap<String, JarInfo> getLoadedJarInfo(Object object) {
+    public static synchronized HashMap<String, JarInfo> getLoadedJarInfo(Object object) {
         ClassLoader cl = object.getClass().getClassLoader();
         JarFile jarFile = null;
 

@@ -41,6 +41,8 @@ class ClassLoaderJarInfoTest {
             assertEquals("Some Vendor", field(info, "vendor"));
             assertEquals("2.1", field(info, "version"));
             assertEquals("31.12.2009", field(info, "version2"));
+            assertEquals(info, infoClass.getMethod("getJarInfo", String.class, Object.class).invoke(null,
+                    "Info-Lib.jar", infoClass.getConstructor().newInstance()));
         }
     }
 
