@@ -210,7 +210,7 @@ public class ClassLoaderJarInfo {
         Iterator<JarInfo> it = jarInfoHMap.values().iterator();
 
         while (it.hasNext()) {
-            JarInfo jarInfo = (JarInfo) it.next();
+            JarInfo jarInfo = it.next();
             System.out.println(jarInfo);
         }
     }
